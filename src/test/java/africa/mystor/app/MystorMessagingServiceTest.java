@@ -13,6 +13,8 @@ import android.os.PowerManager;
 import com.google.firebase.iid.FirebaseInstanceIdReceiver;
 import com.google.firebase.messaging.RemoteMessage;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,21 +44,29 @@ public class MystorMessagingServiceTest {
     }
 
     private Intent startedService(Class<?> service) {
-        for (Intent started : shadowOf(app).getAllStartedServices()) {
-            if (started.getComponent() != null && started.getComponent().getClassName().equals(service.getName())) {
-                return started;
+        List<Intent> started;
+        try {
+            started = shadowOf(app).getAllStartedServices();
+        } catch (ConcurrentModificationException recording) {
+            return null; // Firebase's threads were recording a start just then; asked again later.
+        }
+        for (Intent intent : started) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
+                return intent;
             }
         }
         return null;
     }
 
     private Intent awaitStartedService(Class<?> service) throws InterruptedException {
-        for (int i = 0; i < 250 && startedService(service) == null; i++) {
+        Intent started = startedService(service);
+        for (int i = 0; i < 250 && started == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
+            started = startedService(service);
         }
-        assertNotNull(service.getSimpleName() + " not started", startedService(service));
-        return startedService(service);
+        assertNotNull(service.getSimpleName() + " not started", started);
+        return started;
     }
 
     @Test
