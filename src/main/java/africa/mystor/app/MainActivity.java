@@ -94,10 +94,11 @@ public class MainActivity extends BridgeActivity {
         ensureOverlayPermission();
 
         // If the app was launched/resumed from an incoming-call full-screen
-        // intent, wake + dismiss keyguard so the call UI is visible.
+        // intent or an answered call, wake + dismiss keyguard so the call UI is visible.
         Intent intent = getIntent();
         // getIntent() returns the latest intent because onNewIntent calls setIntent.
-        if (intent != null && intent.getBooleanExtra("mystor_incoming_call", false)) {
+        if (intent != null && (intent.getBooleanExtra("mystor_incoming_call", false)
+                || intent.getBooleanExtra("mystor_answered", false))) {
             applyLockScreenFlags();
         }
     }
@@ -156,6 +157,25 @@ public class MainActivity extends BridgeActivity {
     public void onPause() {
         super.onPause();
         sAppInForeground = false;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The call UI shows over the lock screen only while it stays on screen; once it leaves
+        // (the phone is locked, the user goes elsewhere) the lock screen is back until onResume.
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                setShowWhenLocked(false);
+                setTurnScreenOn(false);
+            }
+            getWindow().clearFlags(
+                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+            );
+        } catch (Exception ignore) {}
     }
 
     @Override

@@ -109,9 +109,16 @@ public class MystorNativePluginTest {
     @Test
     public void callIntentsShowOverLockScreenAndDeclineDoesNot() {
         for (String flag : new String[] {"mystor_incoming_call", "mystor_answered"}) {
-            ShadowActivity woken = shadowOf(Robolectric.buildActivity(MainActivity.class, tapped(flag)).setup().get());
+            ActivityController<MainActivity> call = Robolectric.buildActivity(MainActivity.class, tapped(flag)).setup();
+            ShadowActivity woken = shadowOf(call.get());
             assertTrue(flag, woken.getShowWhenLocked());
             assertTrue(flag, woken.getTurnScreenOn());
+            // The phone is locked after the call: the app no longer shows over the lock screen.
+            call.pause().stop();
+            assertFalse(flag, woken.getShowWhenLocked());
+            assertFalse(flag, woken.getTurnScreenOn());
+            call.restart().start().resume();
+            assertTrue(flag, woken.getShowWhenLocked());
         }
         ShadowActivity declined = shadowOf(
             Robolectric.buildActivity(MainActivity.class, tapped("mystor_declined")).setup().get());
