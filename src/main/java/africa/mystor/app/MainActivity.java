@@ -169,12 +169,7 @@ public class MainActivity extends BridgeActivity {
                 setShowWhenLocked(false);
                 setTurnScreenOn(false);
             }
-            getWindow().clearFlags(
-                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
-                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-            );
+            getWindow().clearFlags(LEGACY_LOCK_SCREEN_FLAGS);
         } catch (Exception ignore) {}
     }
 
@@ -239,6 +234,13 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
+    // Window flags that applyLockScreenFlags sets before Android 8.1 and onStop clears.
+    private static final int LEGACY_LOCK_SCREEN_FLAGS =
+        WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+        | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+        | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+        | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+
     private void applyLockScreenFlags() {
         try {
             // API 27 added setShowWhenLocked and setTurnScreenOn. The window flags below are the
@@ -255,12 +257,7 @@ public class MainActivity extends BridgeActivity {
                 return;
             }
             // Legacy window flags for Android < 8.1.
-            getWindow().addFlags(
-                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
-                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-            );
+            getWindow().addFlags(LEGACY_LOCK_SCREEN_FLAGS);
         } catch (Exception ignore) {}
     }
 }
