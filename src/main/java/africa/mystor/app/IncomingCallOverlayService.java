@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -130,7 +131,7 @@ public class IncomingCallOverlayService extends Service {
                         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                         | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 PixelFormat.TRANSLUCENT);
-        params.gravity = android.view.Gravity.CENTER;
+        params.gravity = Gravity.CENTER;
 
         // The view is inflated with no parent, so the root's XML layout params are not applied.
         // The window size comes only from params above.
@@ -369,9 +370,9 @@ public class IncomingCallOverlayService extends Service {
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 keeps this PendingIntent distinct from the call notification's, which
         // uses code 1 with the same target activity.
-        android.app.PendingIntent pending = android.app.PendingIntent.getActivity(
+        PendingIntent pending = PendingIntent.getActivity(
             this, 0, open,
-            android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.sym_call_incoming)
             .setContentTitle("Incoming call")

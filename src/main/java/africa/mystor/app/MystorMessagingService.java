@@ -69,8 +69,7 @@ public class MystorMessagingService extends FirebaseMessagingService {
             // decides.
             boolean screenOn = true;
             try {
-                android.os.PowerManager pm =
-                    (android.os.PowerManager) getSystemService(POWER_SERVICE);
+                PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                 if (pm != null) screenOn = pm.isInteractive();
             } catch (Exception ignore) {}
             // Nothing native is shown while the app is in the foreground with the screen on.
