@@ -152,8 +152,7 @@ public class IncomingCallOverlayService extends Service {
         if (tvLabel != null) {
             // Any callType other than exactly "video", including null, is labelled as a voice
             // call.
-            String lbl = "video".equals(callType) ? "Incoming video call" : "Incoming voice call";
-            tvLabel.setText(lbl);
+            tvLabel.setText("video".equals(callType) ? "Incoming video call" : "Incoming voice call");
         }
 
         // Accept: bring MainActivity forward with the call extras and
