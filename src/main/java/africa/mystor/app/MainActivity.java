@@ -42,7 +42,7 @@ public class MainActivity extends BridgeActivity {
 
         // This covers cold launches. Intents delivered to a running activity arrive through
         // onNewIntent instead.
-        captureIncomingCallExtras(getIntent());
+        captureLaunchExtras(getIntent());
 
         // WebRTC calls need both microphone and camera; request them up-front.
         ensureCallPermissions();
@@ -179,10 +179,10 @@ public class MainActivity extends BridgeActivity {
         // Without setIntent, the getIntent() check in onResume would keep seeing the original
         // launch intent.
         setIntent(intent);
-        captureIncomingCallExtras(intent);
+        captureLaunchExtras(intent);
     }
 
-    private void captureIncomingCallExtras(Intent intent) {
+    private void captureLaunchExtras(Intent intent) {
         if (intent == null) return;
         // The flags are tested in a fixed order and the first match wins. An intent carrying
         // several flags is handled only as the first one.
