@@ -54,7 +54,7 @@ public class IncomingCallOverlayService extends Service {
     private static final int    NOTIFICATION_ID = 7002;
 
     // Auto-dismiss window for an unanswered call.
-    private static final long   TIMEOUT_MS = 35_000L;
+    static final long           TIMEOUT_MS = 35_000L;
 
     private WindowManager windowManager;
     private View          overlayView;

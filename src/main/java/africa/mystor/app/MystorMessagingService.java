@@ -213,7 +213,7 @@ public class MystorMessagingService extends FirebaseMessagingService {
             .setContentIntent(fullscreenPending)
             .setAutoCancel(true)
             .setVibrate(new long[]{0, 800, 600, 800, 600, 800})
-            .setTimeoutAfter(35_000L);
+            .setTimeoutAfter(IncomingCallOverlayService.TIMEOUT_MS);
 
         if (ringtoneUri != null) {
             // Notification-level sound for pre-channel Android versions.
